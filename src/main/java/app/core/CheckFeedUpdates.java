@@ -258,6 +258,7 @@ public class CheckFeedUpdates extends Service {
 		try {
 
 			SAXParserFactory mySAXParserFactory = SAXParserFactory.newInstance();
+			mySAXParserFactory.setNamespaceAware(true);
 			SAXParser mySAXParser = mySAXParserFactory.newSAXParser();
 			XMLReader myXMLReader = mySAXParser.getXMLReader();
 			// External entities are turned off so a feed cannot make the parser load other files

@@ -148,6 +148,7 @@ public class SplashActivity extends Activity {
 		
 				
 						SAXParserFactory mySAXParserFactory = SAXParserFactory.newInstance();
+						mySAXParserFactory.setNamespaceAware(true);
 		
 
 						SAXParser mySAXParser = mySAXParserFactory.newSAXParser();

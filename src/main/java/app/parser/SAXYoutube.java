@@ -106,12 +106,10 @@ public class SAXYoutube extends DefaultHandler {
 			}
 		} else if (localName.equalsIgnoreCase("link")) {
 			if (itemFound) {
-			// The trimmed link must be at least 42 characters long. The id is the 11 characters at
-			// indices 31 to 41, and a shorter link throws StringIndexOutOfBoundsException, which
-			// ends the parse.
+			// The id is the 11 characters at indices 31 to 41 of the trimmed link, so a link
+			// shorter than 42 characters gets no thumbnail.
 			item.setLink(mStringBuilder.toString().trim());			
-			if (item.getLink().toString().length() < 42){
-			}
+			if (item.getLink().toString().length() >= 42){
 			// the video id sits at characters 31..42 of the watch link
 			String strVideoID = mStringBuilder.toString().trim().substring(31, 42);
 			String s = "http://i2.ytimg.com/vi/"+ strVideoID +"/hqdefault.jpg";
@@ -119,6 +117,7 @@ public class SAXYoutube extends DefaultHandler {
 			// The thumbnail address is built from the same 11-character id and replaces any image
 			// the item already had.
 			item.setImage(strVideoTN);
+			}
 			}
 		}
 		currentState = state_unknown;
