@@ -133,7 +133,7 @@ public class CheckFeedUpdates extends Service {
 
 			if (wifi != null || mobile != null) 
 			{
-				if ( (wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)  || (mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) )
+				if ( (wifi != null && wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)  || (mobile != null && mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) )
 				{
 					AsyncLoadXMLFeed2 thread = new AsyncLoadXMLFeed2();
 					thread.execute();
@@ -179,8 +179,8 @@ public class CheckFeedUpdates extends Service {
 
 
 	/**
-	 * Checks feed j in the background, then goes through the remaining feeds in order until one
-	 * has a post newer than the last check.
+	 * Checks feed j in the background. Without a post newer than the last check, it starts a task
+	 * for the next feed, so the feeds are gone through in order until one has one.
 	 */
 	private class AsyncLoadXMLFeed2 extends AsyncTask<Void, Void, Void> {
 
@@ -211,22 +211,11 @@ public class CheckFeedUpdates extends Service {
 				else
 				{
 					j++;
-					while (j<count)
+					// The next feed is read in a task of its own, off the main thread; the chain
+					// ends at the first notification, so at most one is posted per run.
+					if (j<count)
 					{
-						
-						getLastPostDateSAX();
-						if (dtlastchecked.before(lastpostdate))
-						{
-							postNotification();
-							// Ends the loop after the first notification, so at most one
-							// notification is posted per run.
-							j=count;
-						}
-						else
-						{
-							j++;
-						}
-
+						new AsyncLoadXMLFeed2().execute();
 					}
 				}
 			}

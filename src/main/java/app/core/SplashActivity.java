@@ -98,7 +98,7 @@ public class SplashActivity extends Activity {
     		}
 			
 			
-			else if ( (wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)  || (mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) ) 
+			else if ( (wifi != null && wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)  || (mobile != null && mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) ) 
 			{
 		        AsyncLoadXMLFeed thread = new AsyncLoadXMLFeed(this);
 		        thread.execute();

@@ -3,6 +3,7 @@ package app.parser;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -27,7 +28,7 @@ public class SAX extends DefaultHandler {
 	final int state_content = 6;
 	int currentState = state_unknown;
 	private final StringBuilder mStringBuilder = new StringBuilder();
-	SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+	SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 	int once=0;
 	boolean itemFound = false;
 	
@@ -115,7 +116,9 @@ public class SAX extends DefaultHandler {
 			mStringBuilder.append(ch, start, length);
 			break;
 		case state_link:
-			item.setLink(strCharacters);
+			// The text can come in several chunks; the link is all of them so far.
+			mStringBuilder.append(ch, start, length);
+			item.setLink(mStringBuilder.toString());
 			break;
 		case state_description:
 			mStringBuilder.append(ch, start, length);

@@ -3,6 +3,7 @@ package app.parser;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,7 +13,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Handles RSS items and Atom entries. Title and description keep the first value seen in each
- * item, while link takes the text of each closing link tag.
+ * item, while link takes the text of each closing link tag that has some, or the href of an Atom
+ * alternate link.
  */
 public class SAXStandard extends DefaultHandler {
 
@@ -30,8 +32,8 @@ public class SAXStandard extends DefaultHandler {
 	int currentState = state_unknown;
 	private final StringBuilder mStringBuilder = new StringBuilder();
 	String tempImage = "";
-	SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
-	SimpleDateFormat dateFormat3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+	SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+	SimpleDateFormat dateFormat3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
 	int once=0;
 	boolean itemFound = false;
 
@@ -70,6 +72,7 @@ public class SAXStandard extends DefaultHandler {
 		if (localName.equalsIgnoreCase("item")|| localName.equalsIgnoreCase("entry")) {
 			itemFound = true;
 			item = new RSSItem();
+			tempImage = "";
 			currentState = state_unknown;
 		} else if (localName.equalsIgnoreCase("title")) {
 			if(currentState!= state_content)
@@ -80,6 +83,11 @@ public class SAXStandard extends DefaultHandler {
 			currentState = state_description;
 		} else if (localName.equalsIgnoreCase("link")) {
 			currentState = state_link;
+			// An Atom link names its target in href; the entry's own page is the alternate link.
+			String rel = attributes.getValue("rel");
+			if (itemFound && attributes.getValue("href") != null && (rel == null || rel.equals("alternate"))) {
+				item.setLink(attributes.getValue("href"));
+			}
 		} else if (localName.equalsIgnoreCase("pubdate") || localName.equalsIgnoreCase("published")|| localName.equalsIgnoreCase("date")) {
 			currentState = state_pubdate;	
 		} else if (localName.equalsIgnoreCase("thumbnail") || localName.equalsIgnoreCase("image") || localName.equalsIgnoreCase("enclosure")) {
@@ -106,7 +114,7 @@ public class SAXStandard extends DefaultHandler {
 				// Images are tried in this order: thumbnail, image or enclosure url, then content
 				// url, then the first img tag in the description. For example, "<p><img alt="a"
 				// src="b.jpg"></p>" gives b.jpg. The pattern needs a space before src.
-				if (item.getImage() == null && tempImage != null){
+				if (item.getImage() == null){
 					item.setImage(tempImage);
 					tempImage = "";
 					if (item.getImage() == null || "".equals(item.getImage())) {
@@ -134,7 +142,7 @@ public class SAXStandard extends DefaultHandler {
 				lasttitle = mStringBuilder.toString().trim();
 			}
 		} else if (localName.equalsIgnoreCase("link")) {
-			if (itemFound) {
+			if (itemFound && mStringBuilder.toString().trim().length() > 0) {
 				item.setLink(mStringBuilder.toString().trim());	
 			}
 		}
@@ -164,11 +172,12 @@ public class SAXStandard extends DefaultHandler {
 						lastpostdate =  dateFormat2.parse(strCharacters.replace(" +0000", ""));
 					} catch (ParseException  e) {
 						e.printStackTrace();
-						// Falls back to a timestamp pattern with milliseconds and a numeric zone.
-						// If both patterns fail, lastpostdate stays unchanged and parsing still
-						// stops.
+						// Falls back to an ISO timestamp: fractional seconds are dropped and a Z or
+						// +hh:mm zone becomes +hhmm. If both patterns fail, lastpostdate stays
+						// unchanged and parsing still stops.
 						try {
-							lastpostdate =  dateFormat3.parse(strCharacters.replace(" +0000", ""));
+							lastpostdate =  dateFormat3.parse(strCharacters.replaceFirst("\\.\\d+", "")
+									.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 						} catch (ParseException  ee) {
 							ee.printStackTrace();
 						}

@@ -3,6 +3,7 @@ package app.parser;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +30,7 @@ public class SAXYoutube extends DefaultHandler {
     final int state_content = 6;
     int currentState = state_unknown;
     private final StringBuilder mStringBuilder = new StringBuilder();
-    SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+    SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
     int once=0;
     boolean itemFound = false;
 

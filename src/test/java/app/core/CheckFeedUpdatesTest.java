@@ -19,6 +19,7 @@ import freefallapps.bangladesh.news.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckFeedUpdatesTest {
@@ -87,6 +89,11 @@ public class CheckFeedUpdatesTest {
 		feeds.write("newsfrombangladesh.net", 24, "Election results in", "Older");
 		feeds.write("www.dhakamirror.com", 1, "Not reached");
 		long start = System.currentTimeMillis();
+		AtomicInteger backgroundFetches = new AtomicInteger();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			backgroundFetches.incrementAndGet();
+			task.run();
+		});
 
 		run();
 
@@ -97,6 +104,7 @@ public class CheckFeedUpdatesTest {
 		assertEquals(SplashActivity.class.getName(),
 				shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertTrue(Math.abs(storedTime() - start) < 2000);
+		assertEquals(2, backgroundFetches.get());
 	}
 
 	@Test

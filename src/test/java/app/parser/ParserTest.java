@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -50,10 +51,12 @@ public class ParserTest {
 
 		SAXStandard atom = new SAXStandard();
 		parse(atom, "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Feed</title>"
-				+ "<entry><title>First</title><published>2026-12-14T09:30:00.000+0000</published></entry>"
+				+ "<entry><title>First</title><link rel=\"alternate\" href=\"http://a/first\"/>"
+				+ "<link rel=\"replies\" href=\"http://a/first#comments\"/><published>2026-12-14T09:30:00.000+0000</published></entry>"
 				+ "<entry><title>Second</title></entry></feed>");
 		assertEquals(2, atom.getFeed().getItemCount());
 		assertEquals("First", atom.getFeed().getItem(0).getTitle());
+		assertEquals("http://a/first", atom.getFeed().getItem(0).getLink());
 		assertEquals("2026-12-14T09:30:00.000+0000", atom.getFeed().getItem(0).getDate());
 		assertEquals("Second", atom.getFeed().getItem(1).getTitle());
 	}
@@ -64,6 +67,9 @@ public class ParserTest {
 		parse(handler, rss(
 				"<item><title>1</title><media:content url=\"http://a/content1.jpg\"/>"
 				+ "<media:thumbnail url=\"http://a/thumb.jpg\"/></item>"
+				+ "<item><title>1b</title><description><![CDATA[<img src=\"http://a/inline1b.jpg\">]]></description></item>"
+				+ "<item><title>1c</title><media:content medium=\"image\"/>"
+				+ "<description><![CDATA[<img src=\"http://a/inline1c.jpg\">]]></description></item>"
 				+ "<item><title>2</title><media:content url=\"http://a/content2.jpg\"/>"
 				+ "<description><![CDATA[<p><img alt=\"x\" src=\"http://a/inline2.jpg\"></p>]]></description></item>"
 				+ "<item><title>3</title><enclosure url=\"http://a/enclosure.jpg\"/></item>"
@@ -71,22 +77,24 @@ public class ParserTest {
 				+ "<description><![CDATA[<p><img alt=\"x\" src=\"http://a/inline4.jpg\"></p>]]></description></item>"));
 		RSSFeed feed = handler.getFeed();
 		assertEquals("http://a/thumb.jpg", feed.getItem(0).getImage());
-		assertEquals("http://a/content2.jpg", feed.getItem(1).getImage());
-		assertEquals("http://a/enclosure.jpg", feed.getItem(2).getImage());
-		assertEquals("http://a/inline4.jpg", feed.getItem(3).getImage());
+		assertEquals("http://a/inline1b.jpg", feed.getItem(1).getImage());
+		assertEquals("http://a/inline1c.jpg", feed.getItem(2).getImage());
+		assertEquals("http://a/content2.jpg", feed.getItem(3).getImage());
+		assertEquals("http://a/enclosure.jpg", feed.getItem(4).getImage());
+		assertEquals("http://a/inline4.jpg", feed.getItem(5).getImage());
 	}
 
 	@Test
 	public void saxReadsPlainRss() throws Exception {
 		SAX handler = new SAX();
-		parse(handler, rss("<item><title>Budget passed</title><link>http://b/1</link>"
+		parse(handler, rss("<item><title>Budget passed</title><link>http://b/1?a=1&amp;b=2</link>"
 				+ "<description>Parliament vote</description><pubDate>Sun, 13 Dec 2026 18:00:00 +0600</pubDate>"
 				+ "<media:thumbnail url=\"http://b/1.jpg\"/></item><item><title>Second</title></item>"));
 		RSSFeed feed = handler.getFeed();
 		assertEquals(2, feed.getItemCount());
 		RSSItem item = feed.getItem(0);
 		assertEquals("Budget passed", item.getTitle());
-		assertEquals("http://b/1", item.getLink());
+		assertEquals("http://b/1?a=1&b=2", item.getLink());
 		assertEquals("Parliament vote", item.getDescription());
 		assertEquals("Sun, 13 Dec 2026 18:00:00 +0600", item.getDate());
 		assertEquals("http://b/1.jpg", item.getImage());
@@ -129,5 +137,37 @@ public class ParserTest {
 				+ "</published></entry></feed>"));
 		assertEquals("Atom newest", atom.getLastTitle());
 		assertEquals(expected.parse("2026-12-14 09:30:00"), atom.getLastPostDate());
+
+		for (String published : new String[] {"2026-12-14T09:30:00Z", "2026-12-14T15:30:00+06:00"}) {
+			SAXStandard handler = new SAXStandard();
+			handler.setOnce(1);
+			parse(handler, "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>t</title><published>"
+					+ published + "</published></entry></feed>");
+			assertEquals(published, new Date(1797240600000L), handler.getLastPostDate());
+		}
+	}
+
+	@Test
+	public void onceReadsEnglishRssDatesWhateverTheDeviceLocale() throws Exception {
+		Locale device = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			String item = rss("<item><title>t</title><pubDate>Mon, 14 Dec 2026 09:30:00 +0000</pubDate></item>");
+			Date expected = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse("2026-12-14 09:30");
+			SAX sax = new SAX();
+			SAXYoutube youtube = new SAXYoutube();
+			SAXStandard standard = new SAXStandard();
+			sax.setOnce(1);
+			youtube.setOnce(1);
+			standard.setOnce(1);
+			parse(sax, item);
+			parse(youtube, item);
+			parse(standard, item);
+			assertEquals(expected, sax.getLastPostDate());
+			assertEquals(expected, youtube.getLastPostDate());
+			assertEquals(expected, standard.getLastPostDate());
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 }
