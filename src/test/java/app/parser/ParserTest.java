@@ -129,21 +129,13 @@ public class ParserTest {
 		assertEquals("Newest", rss.getLastTitle());
 		assertEquals(expected.parse("2026-12-14 09:30:00"), rss.getLastPostDate());
 
-		SAXStandard atom = new SAXStandard();
-		atom.setOnce(1);
-		assertEquals(true, parse(atom, "<feed xmlns=\"http://www.w3.org/2005/Atom\">"
-				+ "<entry><title>Atom newest</title><published>2026-12-14T09:30:00.000"
-				+ new SimpleDateFormat("Z").format(expected.parse("2026-12-14 09:30:00"))
-				+ "</published></entry></feed>"));
-		assertEquals("Atom newest", atom.getLastTitle());
-		assertEquals(expected.parse("2026-12-14 09:30:00"), atom.getLastPostDate());
-
-		for (String published : new String[] {"2026-12-14T09:30:00Z", "2026-12-14T15:30:00+06:00"}) {
-			SAXStandard handler = new SAXStandard();
-			handler.setOnce(1);
-			parse(handler, "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>t</title><published>"
-					+ published + "</published></entry></feed>");
-			assertEquals(published, new Date(1797240600000L), handler.getLastPostDate());
+		for (String published : new String[] {"2026-12-14T09:30:00.000+0000", "2026-12-14T09:30:00Z", "2026-12-14T15:30:00+06:00"}) {
+			SAXStandard atom = new SAXStandard();
+			atom.setOnce(1);
+			assertEquals(true, parse(atom, "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>Atom newest</title>"
+					+ "<published>" + published + "</published></entry></feed>"));
+			assertEquals("Atom newest", atom.getLastTitle());
+			assertEquals(published, new Date(1797240600000L), atom.getLastPostDate());
 		}
 	}
 
