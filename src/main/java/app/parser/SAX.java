@@ -28,7 +28,7 @@ public class SAX extends DefaultHandler {
 	final int state_content = 6;
 	int currentState = state_unknown;
 	private final StringBuilder mStringBuilder = new StringBuilder();
-	SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+	SimpleDateFormat rssDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 	int once=0;
 	boolean itemFound = false;
 	
@@ -36,8 +36,8 @@ public class SAX extends DefaultHandler {
 		return feed;		
 	}
 	
-	public void setOnce(int Once){
-		once=Once;		
+	public void setOnce(int once){
+		this.once=once;		
 	}
 	
 	public Date getLastPostDate(){
@@ -131,7 +131,7 @@ public class SAX extends DefaultHandler {
 				try {
 					// The " +0000" suffix is removed because the pattern has no zone field. A
 					// parse failure leaves lastpostdate unchanged, but parsing still stops.
-					lastpostdate =  dateFormat2.parse(strCharacters.replace(" +0000", ""));
+					lastpostdate =  rssDateFormat.parse(strCharacters.replace(" +0000", ""));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}

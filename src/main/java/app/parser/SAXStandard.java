@@ -32,8 +32,8 @@ public class SAXStandard extends DefaultHandler {
 	int currentState = state_unknown;
 	private final StringBuilder mStringBuilder = new StringBuilder();
 	String tempImage = "";
-	SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
-	SimpleDateFormat dateFormat3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
+	SimpleDateFormat rssDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+	SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
 	int once=0;
 	boolean itemFound = false;
 
@@ -41,8 +41,8 @@ public class SAXStandard extends DefaultHandler {
 		return feed;
 	}
 
-	public void setOnce(int Once){
-		once=Once;
+	public void setOnce(int once){
+		this.once=once;
 	}
 
 	public Date getLastPostDate(){
@@ -123,8 +123,7 @@ public class SAXStandard extends DefaultHandler {
 						if (item.getDescription() != null) {
 							Matcher m = p.matcher(item.getDescription());
 							if (m.find()){
-								String bitmap_url=m.group(1);
-								item.setImage(bitmap_url);
+								item.setImage(m.group(1));
 							}
 						}
 					}
@@ -152,7 +151,7 @@ public class SAXStandard extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {		
 		String strCharacters = new String(ch,start, length);
-		if (itemFound == true) {
+		if (itemFound) {
 			switch (currentState) {
 			case state_title:
 				mStringBuilder.append(ch, start, length);
@@ -169,14 +168,14 @@ public class SAXStandard extends DefaultHandler {
 				// title has replaced it. The first dated entry after that then ends the parse.
 				if(once == 1 && lasttitle != "1"){
 					try {
-						lastpostdate =  dateFormat2.parse(strCharacters.replace(" +0000", ""));
+						lastpostdate =  rssDateFormat.parse(strCharacters.replace(" +0000", ""));
 					} catch (ParseException  e) {
 						e.printStackTrace();
 						// Falls back to an ISO timestamp: fractional seconds are dropped and a Z or
 						// +hh:mm zone becomes +hhmm. If both patterns fail, lastpostdate stays
 						// unchanged and parsing still stops.
 						try {
-							lastpostdate =  dateFormat3.parse(strCharacters.replaceFirst("\\.\\d+", "")
+							lastpostdate =  isoDateFormat.parse(strCharacters.replaceFirst("\\.\\d+", "")
 									.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 						} catch (ParseException  ee) {
 							ee.printStackTrace();

@@ -30,7 +30,7 @@ public class SAXYoutube extends DefaultHandler {
     final int state_content = 6;
     int currentState = state_unknown;
     private final StringBuilder mStringBuilder = new StringBuilder();
-    SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+    SimpleDateFormat rssDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
     int once=0;
     boolean itemFound = false;
 
@@ -38,8 +38,8 @@ public class SAXYoutube extends DefaultHandler {
 		return feed;
 		
 	}
-	public void setOnce(int Once){
-		once=Once;
+	public void setOnce(int once){
+		this.once=once;
 		
 	}
 	public Date getLastPostDate(){
@@ -97,8 +97,7 @@ public class SAXYoutube extends DefaultHandler {
             Pattern p = Pattern.compile("<span>(.*?)</span>");
             Matcher m = p.matcher(longDescription);
             if (m.find()){
-                String sDescription=m.group(1);
-                item.setDescription(sDescription);
+                item.setDescription(m.group(1));
             }			
 		}  else if (localName.equalsIgnoreCase("title")) {
 			if (itemFound) {
@@ -110,10 +109,9 @@ public class SAXYoutube extends DefaultHandler {
 			// The id is the 11 characters at indices 31 to 41 of the trimmed link, so a link
 			// shorter than 42 characters gets no thumbnail.
 			item.setLink(mStringBuilder.toString().trim());			
-			if (item.getLink().toString().length() >= 42){
+			if (item.getLink().length() >= 42){
 			// the video id sits at characters 31..42 of the watch link
 			String strVideoID = mStringBuilder.toString().trim().substring(31, 42);
-			String s = "http://i2.ytimg.com/vi/"+ strVideoID +"/hqdefault.jpg";
 			String strVideoTN = "http://img.youtube.com/vi/"+ strVideoID +"/0.jpg";
 			// The thumbnail address is built from the same 11-character id and replaces any image
 			// the item already had.
@@ -126,7 +124,7 @@ public class SAXYoutube extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {		
 		String strCharacters = new String(ch,start, length);
-		 if (itemFound == true) {
+		 if (itemFound) {
 		switch (currentState) {
 		case state_title:
 
@@ -150,7 +148,7 @@ public class SAXYoutube extends DefaultHandler {
 			if(once == 1 && lasttitle != "1"){
 				
 				try {
-					lastpostdate =  dateFormat2.parse(strCharacters.replace(" +0000", ""));
+					lastpostdate =  rssDateFormat.parse(strCharacters.replace(" +0000", ""));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
