@@ -62,17 +62,12 @@ public class CheckFeedUpdates extends Service {
 		};	
 	int count = RSSFEEDURL.length;      //Number of RSS Feeds
 
-	private String RSSATOM = "SAX";		//Parse method
-
-
-
 	Date lastpostdate;
 	Date dtlastchecked;
 	String lastposttitle;
 
-	String strlastpostdate, strlastchecked="";
+	String strlastchecked="";
 	long lastcheckedid = 0;
-	int currenttime=0;
 	/**
 	 * Index into RSSFEEDURL of the feed getLastPostDateSAX reads; the task below advances it.
 	 */
@@ -81,7 +76,6 @@ public class CheckFeedUpdates extends Service {
 	
 	
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
 
 
 
@@ -128,15 +122,14 @@ public class CheckFeedUpdates extends Service {
 		// Any exception here is swallowed so that the alarm below is still set.
 		try{
 			ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			android.net.NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			android.net.NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 			if (wifi != null || mobile != null) 
 			{
 				if ( (wifi != null && wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)  || (mobile != null && mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) )
 				{
-					AsyncLoadXMLFeed2 thread = new AsyncLoadXMLFeed2();
-					thread.execute();
+					new AsyncLoadXMLFeed().execute();
 				}
 			}
 		} catch(Exception e){	}
@@ -144,10 +137,9 @@ public class CheckFeedUpdates extends Service {
 		AlarmManager alarm = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
 		// Set the alarm here.
 		Intent i = new Intent(this, CheckFeedUpdates.class);
-		PendingIntent pending;
 		// Settings builds the same intent with request code 0 to cancel this alarm; both must stay
 		// in step.
-		pending = PendingIntent.getService(this, 0,i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pending = PendingIntent.getService(this, 0,i, Intent.FLAG_ACTIVITY_NEW_TASK);
 		Calendar cal = Calendar.getInstance();
 		// next check in 24 hours
 		cal.add(Calendar.SECOND, 24*60*60);
@@ -182,12 +174,7 @@ public class CheckFeedUpdates extends Service {
 	 * Checks feed j in the background. Without a post newer than the last check, it starts a task
 	 * for the next feed, so the feeds are gone through in order until one has one.
 	 */
-	private class AsyncLoadXMLFeed2 extends AsyncTask<Void, Void, Void> {
-
-		public AsyncLoadXMLFeed2()
-		{
-		}
-
+	private class AsyncLoadXMLFeed extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -215,7 +202,7 @@ public class CheckFeedUpdates extends Service {
 					// ends at the first notification, so at most one is posted per run.
 					if (j<count)
 					{
-						new AsyncLoadXMLFeed2().execute();
+						new AsyncLoadXMLFeed().execute();
 					}
 				}
 			}
@@ -314,7 +301,7 @@ public class CheckFeedUpdates extends Service {
 		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// mId allows you to update the notification later on.
+		// Id 1 is fixed, so a later notification replaces this one.
 		mNotificationManager.notify(1, mBuilder.build());
 
 		allRows.close();

@@ -87,10 +87,9 @@ public class Settings extends AppCompatActivity {
     		        	AlarmManager alarm = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
     		        	// Cancel the pending update check.
     		        	Intent i = new Intent(getApplicationContext(), CheckFeedUpdates.class);
-    		        	PendingIntent pending;
     		        	// This must match the intent and request code 0 used in CheckFeedUpdates,
     		        	// or cancel finds no alarm.
-    		        	pending = PendingIntent.getService(getApplicationContext(), 0,i, Intent.FLAG_ACTIVITY_NEW_TASK);
+    		        	PendingIntent pending = PendingIntent.getService(getApplicationContext(), 0,i, Intent.FLAG_ACTIVITY_NEW_TASK);
 
     		        	alarm.cancel(pending);
     		        }

@@ -77,8 +77,8 @@ public class SplashActivity extends Activity {
 	    	
 	        try{
 			ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			android.net.NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			android.net.NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			
 			
 			// With neither network type present, the user can only exit.
@@ -100,8 +100,7 @@ public class SplashActivity extends Activity {
 			
 			else if ( (wifi != null && wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)  || (mobile != null && mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) ) 
 			{
-		        AsyncLoadXMLFeed thread = new AsyncLoadXMLFeed(this);
-		        thread.execute();
+		        new AsyncLoadXMLFeed(this).execute();
 			}
 			else
 			{
@@ -206,26 +205,19 @@ public class SplashActivity extends Activity {
 
 				super.onPostExecute(result);
 
-				boolean proceed = true;
-
-				
 		        Bundle bundle = new Bundle();
 		    	// Passed as a Serializable extra under "feed0", so RSSFeed must implement
 		    	// Serializable.
 		    	bundle.putSerializable("feed0",masterfeed);
-		    	
-		    	if (proceed==true)
-		    	{	
 
-		    		Intent intent = new Intent(SplashActivity.this, ListCollection.class);
+		    	Intent intent = new Intent(SplashActivity.this, ListCollection.class);
 
-		    		intent.putExtras(bundle);
+		    	intent.putExtras(bundle);
 
-		    		SplashActivity.this.startActivity(intent);
+		    	SplashActivity.this.startActivity(intent);
 
-		    		// Finishing keeps Back in the list from returning to the splash screen.
-		    		SplashActivity.this.finish();
-		    	}
+		    	// Finishing keeps Back in the list from returning to the splash screen.
+		    	SplashActivity.this.finish();
 				
 			}
 		}
