@@ -125,12 +125,9 @@ public class CheckFeedUpdates extends Service {
 			NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-			if (wifi != null || mobile != null) 
+			if ( (wifi != null && wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)  || (mobile != null && mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) )
 			{
-				if ( (wifi != null && wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)  || (mobile != null && mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) )
-				{
-					new AsyncLoadXMLFeed().execute();
-				}
+				new AsyncLoadXMLFeed().execute();
 			}
 		} catch(Exception e){	}
 
